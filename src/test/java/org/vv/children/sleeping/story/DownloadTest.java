@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.vv.children.sleeping.story.TestSupport.await;
 import static org.vv.children.sleeping.story.TestSupport.goOffline;
+import static org.vv.children.sleeping.story.TestSupport.page;
 import static org.vv.children.sleeping.story.TestSupport.row;
 import static org.vv.children.sleeping.story.TestSupport.startCatalogue;
 
@@ -60,7 +61,7 @@ public class DownloadTest {
 	@Test
 	public void downloadIconCachesTheStoryAudio() throws Exception {
 		MainActivity activity = startCatalogue();
-		CatelogFragment fragment = activity.mPageReferenceMap.get(0);
+		CatelogFragment fragment = page(activity, 1);
 
 		row(activity, 1, 0).findViewById(R.id.iv_download).performClick();
 		await(() -> !fragment.progressDialog.isShowing());
@@ -74,7 +75,7 @@ public class DownloadTest {
 	@Test
 	public void missingAudioShowsTheErrorAndKeepsNoFile() {
 		MainActivity activity = startCatalogue();
-		CatelogFragment fragment = activity.mPageReferenceMap.get(0);
+		CatelogFragment fragment = page(activity, 1);
 
 		fragment.download(Commons.URLROOT + "missing.mp3", "missing.txt");
 		await(() -> !fragment.progressDialog.isShowing());
@@ -92,7 +93,7 @@ public class DownloadTest {
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("网络状态不佳，只能使用部分离线数据，是否现在设置网络？", shadowOf(dialog).getMessage().toString());
-		assertNull(activity.mPageReferenceMap.get(0).progressDialog);
+		assertNull(page(activity, 1).progressDialog);
 		assertFalse(new File(activity.getFilesDir(), "1_1.txt.mp3").exists());
 	}
 }

@@ -24,14 +24,18 @@ final class TestSupport {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
+	static CatelogFragment page(MainActivity activity, int page) {
+		return activity.mPageReferenceMap.get(page - 1);
+	}
+
 	static View row(MainActivity activity, int page, int position) {
-		CatelogFragment fragment = activity.mPageReferenceMap.get(page - 1);
+		CatelogFragment fragment = page(activity, page);
 		return fragment.lvCatelog.getAdapter().getView(position, null, fragment.lvCatelog);
 	}
 
 	/** Asserts the rows of a page, given as name, tip, name, tip... */
 	static void assertRows(MainActivity activity, int page, String... nameTip) {
-		CatelogFragment fragment = activity.mPageReferenceMap.get(page - 1);
+		CatelogFragment fragment = page(activity, page);
 		assertEquals(nameTip.length / 2, fragment.lvCatelog.getAdapter().getCount());
 		for (int i = 0; i < nameTip.length / 2; i++) {
 			View row = row(activity, page, i);
@@ -42,7 +46,7 @@ final class TestSupport {
 
 	/** Taps a row of the catalogue and starts the PlayActivity that the tap asks for. */
 	static PlayActivity openStory(MainActivity activity, int page, int position) {
-		CatelogFragment fragment = activity.mPageReferenceMap.get(page - 1);
+		CatelogFragment fragment = page(activity, page);
 		fragment.lvCatelog.performItemClick(row(activity, page, position), position, position);
 		PlayActivity play = Robolectric.buildActivity(PlayActivity.class,
 				shadowOf(activity).getNextStartedActivity()).setup().get();
