@@ -279,7 +279,8 @@ public class CatelogFragment extends Fragment{
 					if(progressDialog!=null && progressDialog.isShowing()){
 						progressDialog.dismiss();
 					}
-					Toast.makeText(getActivity(), getString(R.string.error0), Toast.LENGTH_SHORT).show();
+					// The list's context still holds after the pager has destroyed this page.
+					Toast.makeText(lvCatelog.getContext(), R.string.error0, Toast.LENGTH_SHORT).show();
 					break;
 				case MSG_DOWNLOAD_START:
 					// These cases use progressDialog without a null check; they are only sent from

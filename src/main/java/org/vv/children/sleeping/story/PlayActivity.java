@@ -215,7 +215,7 @@ public class PlayActivity extends Activity{
 			seekbar.setVisibility(View.VISIBLE);
 			// The bar's range is the track length in milliseconds, matching getCurrentPosition
 			// used by the timer.
-			seekbar.setMax(mediaPlayer.getDuration());
+			seekbar.setMax(mp.getDuration());
 			isPrepare = true;
 		});
 
@@ -238,6 +238,8 @@ public class PlayActivity extends Activity{
 	private void load() {
 		// Sent before the thread starts, so the progress dialog exists before 0x1001 dismisses it.
 		handler.sendEmptyMessage(0x1000);
+		// The loader keeps its own reference, because onDestroy may null the field while it runs.
+		MediaPlayer player = mediaPlayer;
 		new Thread(()->{
 			StringBuffer sb = new StringBuffer();
 			BufferedReader in = null;
@@ -271,17 +273,17 @@ public class PlayActivity extends Activity{
 			File mp3 = new File(getFilesDir(),story.getTxtName()+".mp3");
 			try {
 				if(mp3.exists()){
-					mediaPlayer.setDataSource(mp3.getAbsolutePath());
+					player.setDataSource(mp3.getAbsolutePath());
 					System.out.println("从缓存中读取音频");
 					// prepare() blocks, which is why this runs off the UI thread; the prepared
 					// listener then enables the controls.
-					mediaPlayer.prepare();
-					mediaPlayer.seekTo(12000);
+					player.prepare();
+					player.seekTo(12000);
 				}else{
 					if(NetworkDetector.detect(PlayActivity.this)){
-						mediaPlayer.setDataSource(Commons.URLROOT+story.getMp3());
-						mediaPlayer.prepare();
-						mediaPlayer.seekTo(12000);
+						player.setDataSource(Commons.URLROOT+story.getMp3());
+						player.prepare();
+						player.seekTo(12000);
 					}else{
 						// These calls touch views from the worker thread.
 						ibPlay.setEnabled(false);
@@ -290,10 +292,12 @@ public class PlayActivity extends Activity{
 				}
 			} catch ( IllegalArgumentException e ) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(MSG_ERROR);
 			} catch ( IllegalStateException e ) {
 				e.printStackTrace();
 			} catch ( IOException e ) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(MSG_ERROR);
 			}
 			
 			// Sent even when reading or preparing failed, so the dialog always closes; content may
@@ -351,17 +355,17 @@ public class PlayActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		if (mediaPlayer != null) {
-			// Release happens only if prepare succeeded; an unprepared player is just dropped.
+			// Only a prepared player is stopped; every player is released, prepared or not.
 			if (isPrepare) {
 				try {
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
 					}
-					mediaPlayer.release();
 				} catch (Exception e) {
 					
 				}
 			}
+			mediaPlayer.release();
 			mediaPlayer = null;
 
 		}

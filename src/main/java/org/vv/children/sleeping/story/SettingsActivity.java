@@ -50,8 +50,8 @@ public class SettingsActivity extends Activity {
 			}
 		});
 		// Seek bar progress counts tenths above the minimum value
-		skb1.setMax(200);
-		skb2.setMax(18);
+		skb1.setMax(Math.round((TEXT_SIZE_MAX - TEXT_SIZE_MIN) * 10.0f));
+		skb2.setMax(Math.round((TEXT_LINE_MAX - TEXT_LINE_MIN) * 10.0f));
 		skb1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override

@@ -12,14 +12,17 @@ import static org.vv.children.sleeping.story.TestSupport.row;
 import static org.vv.children.sleeping.story.TestSupport.startCatalogue;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +85,32 @@ public class DownloadTest {
 
 		assertEquals(activity.getString(R.string.error0), ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(activity.getFilesDir(), "missing.txt.mp3").exists());
+	}
+
+	@Test
+	public void failureAfterThePagerDropsThePageStillShowsTheError() {
+		CountDownLatch swiped = new CountDownLatch(1);
+		server.createContext("/late/", exchange -> {
+			try {
+				swiped.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		MainActivity activity = startCatalogue();
+		CatelogFragment fragment = page(activity, 1);
+		fragment.download(Commons.URLROOT + "late/1_1.mp3", "late.txt");
+		fragment.progressDialog.cancel();
+
+		activity.viewPager.setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(fragment.isAdded());
+		swiped.countDown();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+
+		assertEquals(activity.getString(R.string.error0), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.vv.children.sleeping.story.TestSupport.await;
 import static org.vv.children.sleeping.story.TestSupport.goOffline;
 import static org.vv.children.sleeping.story.TestSupport.openStory;
+import static org.vv.children.sleeping.story.TestSupport.page;
 import static org.vv.children.sleeping.story.TestSupport.pressBack;
+import static org.vv.children.sleeping.story.TestSupport.row;
 import static org.vv.children.sleeping.story.TestSupport.startCatalogue;
 
 import android.app.Activity;
@@ -18,6 +20,7 @@ import android.widget.ImageButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,6 +97,30 @@ public class PlayTest {
 	}
 
 	@Test
+	public void leavingWhileTheAudioPreparesLetsTheLoaderFinish() {
+		CountDownLatch left = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			try {
+				left.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return new ShadowMediaPlayer.MediaInfo(60000, 0);
+		});
+		MainActivity main = startCatalogue();
+		page(main, 1).lvCatelog.performItemClick(row(main, 1, 0), 0, 0);
+		ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		PlayActivity play = controller.get();
+		play.progressDialog.cancel();
+		play.icBack.performClick();
+		controller.pause().stop().destroy();
+
+		left.countDown();
+		await(() -> play.tvContent.length() > 0);
+	}
+
+	@Test
 	public void offlineWithoutCacheShowsTheTextOnly() {
 		MainActivity main = startCatalogue();
 		goOffline();
@@ -129,6 +156,11 @@ public class PlayTest {
 		SettingsActivity settings = controller.get();
 		assertEquals(20 * sp, settings.tvTemplete.getTextSize(), 0.01);
 		assertEquals(1.4f, settings.tvTemplete.getLineSpacingMultiplier(), 0.001);
+
+		settings.skb1.setProgress(settings.skb1.getMax());
+		settings.skb2.setProgress(settings.skb2.getMax());
+		assertEquals(20 * sp, settings.tvTemplete.getTextSize(), 0.01);
+		assertEquals(1.8f, settings.tvTemplete.getLineSpacingMultiplier(), 0.001);
 
 		settings.skb1.setProgress(40);
 		settings.skb2.setProgress(8);
