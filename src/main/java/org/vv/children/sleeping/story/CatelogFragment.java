@@ -84,7 +84,7 @@ public class CatelogFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
     	View view = inflater.inflate(R.layout.fragment_catelog, container, false);
-    	lvCatelog = (ListView) view.findViewById(R.id.lv_catelog);
+    	lvCatelog = view.findViewById(R.id.lv_catelog);
     	lvCatelog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -216,11 +216,11 @@ public class CatelogFragment extends Fragment{
 			if(convertView==null){
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.catelog_list_item, null, false);
-				holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-				holder.tvTip = (TextView) convertView.findViewById(R.id.tv_tip);
+				holder.tvName = convertView.findViewById(R.id.tv_name);
+				holder.tvTip = convertView.findViewById(R.id.tv_tip);
 				holder.tvName.setTypeface(mFace);
 				holder.tvTip.setTypeface(mFace);
-				holder.ivDownload = (ImageView) convertView.findViewById(R.id.iv_download);
+				holder.ivDownload = convertView.findViewById(R.id.iv_download);
 				convertView.setTag(holder);
 			}else{
 				holder = (ViewHolder) convertView.getTag();

@@ -70,11 +70,11 @@ public class MainActivity extends FragmentActivity {
 		// reaches this line.
 		scale = getResources().getDisplayMetrics().density;
 		
-		btnFavorite = (Button) findViewById(R.id.btn_favorite);
+		btnFavorite = findViewById(R.id.btn_favorite);
 		// 隐藏收藏按钮
 		btnFavorite.setVisibility(View.GONE);
 		
-		btnSetting = (Button) findViewById(R.id.btn_settings);
+		btnSetting = findViewById(R.id.btn_settings);
 		btnSetting.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -86,9 +86,9 @@ public class MainActivity extends FragmentActivity {
 			}
 		});
 		
-		btnPrevious = (Button) findViewById(R.id.btn_previous_page);
-		btnNext = (Button) findViewById(R.id.btn_next_page);
-		btnNavPage = (Button) findViewById(R.id.btn_nav_page);
+		btnPrevious = findViewById(R.id.btn_previous_page);
+		btnNext = findViewById(R.id.btn_next_page);
+		btnNavPage = findViewById(R.id.btn_nav_page);
 		btnPrevious.setTypeface(mFace);
 		btnNext.setTypeface(mFace);
 		btnNavPage.setTypeface(mFace);
@@ -116,10 +116,10 @@ public class MainActivity extends FragmentActivity {
 			public void onClick(View v) {
 				final View skb = LayoutInflater.from(MainActivity.this).inflate(
 						R.layout.page_selector, null);
-				final TextView tvPage = (TextView) skb.findViewById(R.id.tv_page);
+				final TextView tvPage = skb.findViewById(R.id.tv_page);
 				tvPage.setText(String.valueOf(currentPage + 1));
 
-				final SeekBar skbPage = (SeekBar) skb.findViewById(R.id.skb_page);
+				final SeekBar skbPage = skb.findViewById(R.id.skb_page);
 				// Progress is zero-based like currentPage, so page 1 is progress 0 and the label
 				// adds one.
 				skbPage.setProgress(currentPage);
@@ -200,9 +200,9 @@ public class MainActivity extends FragmentActivity {
 		});
 		
 		//日夜间模式
-		llMoon = (LinearLayout) findViewById(R.id.ll_moon);
+		llMoon = findViewById(R.id.ll_moon);
 		
-		btnDay = (Button) findViewById(R.id.btn_day);
+		btnDay = findViewById(R.id.btn_day);
 		btnDay.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -219,7 +219,7 @@ public class MainActivity extends FragmentActivity {
 			}
 		});
 
-		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override

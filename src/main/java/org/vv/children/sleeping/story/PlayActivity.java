@@ -104,12 +104,12 @@ public class PlayActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.play);
-		seekbar = (SeekBar) findViewById(R.id.seekBar1);
+		seekbar = findViewById(R.id.seekBar1);
 		seekbar.setVisibility(View.GONE);
 
 		// 设置字体
 		mFace = Typeface.createFromAsset(getAssets(), "fonts/hksnt.ttf");
-		tvContent = (TextView) findViewById(R.id.tv_content);
+		tvContent = findViewById(R.id.tv_content);
 		tvContent.setTypeface(mFace);
 		tvContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, Commons.textSize);
 		tvContent.setLineSpacing(0.0f, Commons.textLine);
@@ -117,15 +117,15 @@ public class PlayActivity extends Activity{
 
 		((TextView) findViewById(R.id.tv_app_title)).setTypeface(mFace);
 
-		icBack = (Button) findViewById(R.id.btn_back);
+		icBack = findViewById(R.id.btn_back);
 		icBack.setOnClickListener((v) -> {
 			finish();
 			overridePendingTransition(R.anim.view_move_right_show, R.anim.view_move_right_hide);
 		});
 
 		// 控制按钮
-		ibPlay = (ImageButton) findViewById(R.id.ib_play);
-		ibStop = (ImageButton) findViewById(R.id.ib_stop);
+		ibPlay = findViewById(R.id.ib_play);
+		ibStop = findViewById(R.id.ib_stop);
 		
 		ibPlay.setEnabled(false);
 		ibStop.setEnabled(false);
@@ -163,9 +163,9 @@ public class PlayActivity extends Activity{
 		});
 		
 		//日夜间模式
-		llMoon = (LinearLayout) findViewById(R.id.ll_moon);
+		llMoon = findViewById(R.id.ll_moon);
 		
-		btnDay = (Button) findViewById(R.id.btn_day);
+		btnDay = findViewById(R.id.btn_day);
 		btnDay.setOnClickListener((v)->{
 			if(Commons.isNight){
 				llMoon.setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public class PlayActivity extends Activity{
 		load();
 		
 		new GDTBanner(this);
-		ViewGroup container = (ViewGroup) this.findViewById(R.id.ad_container);
+		ViewGroup container = this.findViewById(R.id.ad_container);
         new GDTNativeExpress().refreshAd(this, container);
         
 	}

@@ -35,10 +35,10 @@ public class SettingsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 
-		icBack = (Button) findViewById(R.id.btn_back);
-		tvTemplete = (TextView) findViewById(R.id.tv_templete);
-		skb1 = (SeekBar) findViewById(R.id.seekBar1);
-		skb2 = (SeekBar) findViewById(R.id.seekBar2);
+		icBack = findViewById(R.id.btn_back);
+		tvTemplete = findViewById(R.id.tv_templete);
+		skb1 = findViewById(R.id.seekBar1);
+		skb2 = findViewById(R.id.seekBar2);
 		Typeface face = Typeface.createFromAsset(getAssets(),
 				"fonts/hksnt.ttf");
 		tvTemplete.setTypeface(face);
@@ -66,7 +66,7 @@ public class SettingsActivity extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				// Each step is 0.1 sp above the minimum, so progress 80 gives 8.0 + 12 = 20 sp.
-				Commons.textSize = (float) progress / 10.0f + TEXT_SIZE_MIN;
+				Commons.textSize = progress / 10.0f + TEXT_SIZE_MIN;
 				Log.d("", "" + Commons.textSize);
 				tvTemplete.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 						Commons.textSize);
@@ -86,7 +86,7 @@ public class SettingsActivity extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				// Each step adds 0.1 to the line-spacing multiplier, so progress 4 gives 1.4.
-				Commons.textLine = (float) progress / 10.0f + TEXT_LINE_MIN;
+				Commons.textLine = progress / 10.0f + TEXT_LINE_MIN;
 				Log.d("", "" + Commons.textLine);
 				tvTemplete.setLineSpacing(0.0f, Commons.textLine);
 			}
