@@ -282,7 +282,7 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// Opens this app's own listing in a store app through the market scheme. If no app
 				// handles it, the exception is swallowed and nothing happens.
 				intent.setData(Uri.parse("market://details?id=" + getPackageName()));
@@ -370,8 +370,8 @@ public class MainActivity extends FragmentActivity {
 			btnDay.setBackgroundResource(R.drawable.btn_sun);
 		}
 		//初始化文字参数
-		Commons.textSize =getSharedPreferences("config", 0).getFloat("text_size", TEXT_SIZE_DEFAULT);
-		Commons.textLine =getSharedPreferences("config", 0).getFloat("text_line", TEXT_LINE_DEFAULT);
+		Commons.textSize =getSharedPreferences("config", MODE_PRIVATE).getFloat("text_size", TEXT_SIZE_DEFAULT);
+		Commons.textLine =getSharedPreferences("config", MODE_PRIVATE).getFloat("text_line", TEXT_LINE_DEFAULT);
 		super.onResume();
 	}
 	

@@ -83,7 +83,7 @@ public class PlayActivity extends Activity{
 					seekbar.setProgress(mediaPlayer.getCurrentPosition());
 				}
 				break;
-			case 0x2400:
+			case MSG_ERROR:
 				if(progressDialog!=null&&progressDialog.isShowing()){
 					progressDialog.dismiss();
 				}

@@ -99,10 +99,10 @@ public class SettingsActivity extends Activity {
 	protected void onResume() {
 		// Reads the same "config" file and keys that onPause writes. The defaults apply only
 		// before the first save.
-		Commons.textSize = getSharedPreferences("config", 0).getFloat(
+		Commons.textSize = getSharedPreferences("config", MODE_PRIVATE).getFloat(
 				"text_size", TEXT_SIZE_DEFAULT);
 
-		Commons.textLine = getSharedPreferences("config", 0).getFloat(
+		Commons.textLine = getSharedPreferences("config", MODE_PRIVATE).getFloat(
 				"text_line", TEXT_LINE_DEFAULT);
 
 		// Math.round guards against float error: (1.4f - 1.0f) * 10 is slightly under 4, and
@@ -119,7 +119,7 @@ public class SettingsActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		SharedPreferences.Editor editor = getSharedPreferences("config", 0)
+		SharedPreferences.Editor editor = getSharedPreferences("config", MODE_PRIVATE)
 				.edit();
 		editor.putFloat("text_size", Commons.textSize);
 		editor.putFloat("text_line", Commons.textLine);
