@@ -177,8 +177,7 @@ public class CatelogFragment extends Fragment{
             String txt = course.getAttribute("txt");
             String mp3 = course.getAttribute("mp3");
             String tip = course.getAttribute("tip");
-            Story story = new Story(name, txt, mp3 , tip);
-            list.add(story);
+            list.add(new Story(name, txt, mp3, tip));
         }
 
         adapter = new MyAdapter(getActivity());
@@ -285,12 +284,10 @@ public class CatelogFragment extends Fragment{
 				case MSG_DOWNLOAD_START:
 					// These cases use progressDialog without a null check; they are only sent from
 					// download(), which creates the dialog first.
-					String msg = (String) message.obj;
-					progressDialog.setMessage(msg);
+					progressDialog.setMessage((String) message.obj);
 					break;
 				case MSG_DOWNLOAD_STEP:
-					int process = message.arg1;
-					progressDialog.setProgress(process);
+					progressDialog.setProgress(message.arg1);
 					break;
 				case MSG_DOWNLOAD_COMPLETE:
 					if(progressDialog!=null && progressDialog.isShowing()){

@@ -13,7 +13,7 @@ public class FavoriteActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.favorite);
 		// The banner is built for its side effects on this activity; the reference is not kept.
-		GDTBanner gdtBanner = new GDTBanner(this);
+		new GDTBanner(this);
 	}
 
 	@Override

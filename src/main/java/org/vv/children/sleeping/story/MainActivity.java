@@ -250,9 +250,7 @@ public class MainActivity extends FragmentActivity {
 		});
 		// The adapter reports pageCount pages, and the label text and the seek bar range use the
 		// same count.
-		MyAdapter myAdapter = new MyAdapter(getSupportFragmentManager());
-
-		viewPager.setAdapter(myAdapter);
+		viewPager.setAdapter(new MyAdapter(getSupportFragmentManager()));
 		// Passing false jumps with no animation, so the first page shows at once.
 		viewPager.setCurrentItem(currentPage, false);
 		btnNavPage.setText((currentPage + 1) + " / " + pageCount);
