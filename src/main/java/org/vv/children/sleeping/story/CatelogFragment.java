@@ -97,9 +97,9 @@ public class CatelogFragment extends Fragment{
 	            getActivity().overridePendingTransition(R.anim.view_move_left_show, R.anim.view_move_left_hide);
 			}
     	});
-    	// Runs after lvCatelog is assigned, because doTask sets the adapter on it; doTask parses
-    	// on the main thread.
-    	doTask();
+    	// Runs after lvCatelog is assigned, because loadStories sets the adapter on it; loadStories
+    	// parses on the main thread.
+    	loadStories();
     	return view;
     }
     
@@ -147,7 +147,7 @@ public class CatelogFragment extends Fragment{
 		).start();
 	}
 	
-	private void doTask(){
+	private void loadStories(){
 		Document document = null;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = null;
@@ -172,11 +172,11 @@ public class CatelogFragment extends Fragment{
 		// Attributes that are absent come back as empty strings, so a Story is still built with an
 		// empty name, txt, mp3 or tip.
 		for (int j = 0; j < infoList.getLength(); j++) {
-            Element course = (Element) infoList.item(j);
-            String name = course.getAttribute("name");
-            String txt = course.getAttribute("txt");
-            String mp3 = course.getAttribute("mp3");
-            String tip = course.getAttribute("tip");
+            Element storyElement = (Element) infoList.item(j);
+            String name = storyElement.getAttribute("name");
+            String txt = storyElement.getAttribute("txt");
+            String mp3 = storyElement.getAttribute("mp3");
+            String tip = storyElement.getAttribute("tip");
             list.add(new Story(name, txt, mp3, tip));
         }
 
@@ -228,8 +228,8 @@ public class CatelogFragment extends Fragment{
 			holder.tvTip.setText(story.getTip());
 			// Checked on every bind, so after MSG_DOWNLOAD_COMPLETE triggers notifyDataSetChanged
 			// the icon of a finished story disappears.
-			File mFile = new File(getContext().getFilesDir(), story.getTxtName()+".mp3");
-			if(mFile.exists()){
+			File mp3File = new File(getContext().getFilesDir(), story.getTxtName()+".mp3");
+			if(mp3File.exists()){
 				holder.ivDownload.setVisibility(View.GONE);
 			}else{
 				holder.ivDownload.setVisibility(View.VISIBLE);

@@ -114,12 +114,12 @@ public class MainActivity extends FragmentActivity {
 		btnNavPage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final View skb = LayoutInflater.from(MainActivity.this).inflate(
+				final View pageSelector = LayoutInflater.from(MainActivity.this).inflate(
 						R.layout.page_selector, null);
-				final TextView tvPage = skb.findViewById(R.id.tv_page);
+				final TextView tvPage = pageSelector.findViewById(R.id.tv_page);
 				tvPage.setText(String.valueOf(currentPage + 1));
 
-				final SeekBar skbPage = skb.findViewById(R.id.skb_page);
+				final SeekBar skbPage = pageSelector.findViewById(R.id.skb_page);
 				// Progress is zero-based like currentPage, so page 1 is progress 0 and the label
 				// adds one.
 				skbPage.setProgress(currentPage);
@@ -146,7 +146,7 @@ public class MainActivity extends FragmentActivity {
 
 				new AlertDialog.Builder(MainActivity.this)
 					.setTitle("请拖动选择页码")
-					.setView(skb)
+					.setView(pageSelector)
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

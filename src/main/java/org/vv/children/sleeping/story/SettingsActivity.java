@@ -27,8 +27,8 @@ public class SettingsActivity extends Activity {
 	Button icBack;
 	
 	TextView tvTemplete;
-	SeekBar skb1;
-	SeekBar skb2;
+	SeekBar skbTextSize;
+	SeekBar skbTextLine;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,8 +37,8 @@ public class SettingsActivity extends Activity {
 
 		icBack = findViewById(R.id.btn_back);
 		tvTemplete = findViewById(R.id.tv_templete);
-		skb1 = findViewById(R.id.seekBar1);
-		skb2 = findViewById(R.id.seekBar2);
+		skbTextSize = findViewById(R.id.seekBar1);
+		skbTextLine = findViewById(R.id.seekBar2);
 		Typeface face = Typeface.createFromAsset(getAssets(),
 				"fonts/hksnt.ttf");
 		tvTemplete.setTypeface(face);
@@ -50,9 +50,9 @@ public class SettingsActivity extends Activity {
 			}
 		});
 		// Seek bar progress counts tenths above the minimum value
-		skb1.setMax(Math.round((TEXT_SIZE_MAX - TEXT_SIZE_MIN) * 10.0f));
-		skb2.setMax(Math.round((TEXT_LINE_MAX - TEXT_LINE_MIN) * 10.0f));
-		skb1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		skbTextSize.setMax(Math.round((TEXT_SIZE_MAX - TEXT_SIZE_MIN) * 10.0f));
+		skbTextLine.setMax(Math.round((TEXT_LINE_MAX - TEXT_LINE_MIN) * 10.0f));
+		skbTextSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -72,7 +72,7 @@ public class SettingsActivity extends Activity {
 						Commons.textSize);
 			}
 		});
-		skb2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		skbTextLine.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -107,8 +107,8 @@ public class SettingsActivity extends Activity {
 
 		// Math.round guards against float error: (1.4f - 1.0f) * 10 is slightly under 4, and
 		// truncating would give 3. Defaults map to progress 80 for size 20 and 4 for spacing 1.4.
-		skb1.setProgress(Math.round((Commons.textSize - TEXT_SIZE_MIN) * 10.0f));
-		skb2.setProgress(Math.round((Commons.textLine - TEXT_LINE_MIN) * 10.0f));
+		skbTextSize.setProgress(Math.round((Commons.textSize - TEXT_SIZE_MIN) * 10.0f));
+		skbTextLine.setProgress(Math.round((Commons.textLine - TEXT_LINE_MIN) * 10.0f));
 
 		// setProgress only calls the listeners when progress actually changes, so the preview is
 		// styled here directly as well.

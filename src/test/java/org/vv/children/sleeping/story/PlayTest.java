@@ -157,13 +157,13 @@ public class PlayTest {
 		assertEquals(20 * sp, settings.tvTemplete.getTextSize(), 0.01);
 		assertEquals(1.4f, settings.tvTemplete.getLineSpacingMultiplier(), 0.001);
 
-		settings.skb1.setProgress(settings.skb1.getMax());
-		settings.skb2.setProgress(settings.skb2.getMax());
+		settings.skbTextSize.setProgress(settings.skbTextSize.getMax());
+		settings.skbTextLine.setProgress(settings.skbTextLine.getMax());
 		assertEquals(20 * sp, settings.tvTemplete.getTextSize(), 0.01);
 		assertEquals(1.8f, settings.tvTemplete.getLineSpacingMultiplier(), 0.001);
 
-		settings.skb1.setProgress(40);
-		settings.skb2.setProgress(8);
+		settings.skbTextSize.setProgress(40);
+		settings.skbTextLine.setProgress(8);
 		assertEquals(16 * sp, settings.tvTemplete.getTextSize(), 0.01);
 		assertEquals(1.8f, settings.tvTemplete.getLineSpacingMultiplier(), 0.001);
 		pressBack(settings);
